@@ -44,6 +44,11 @@ public class Constants {
          * 并行消息topic
          */
         String PARALLEL_TOPIC = "wawaProxyPrallel";
+
+        /**
+         * 上报服务平台topic
+         */
+        String SERVICE_TOPIC = "wawaProxyService";
     }
 
 
