@@ -52,6 +52,8 @@ public class MinaServer implements InitializingBean, DisposableBean {
 				.build();
 
 		ioAcceptor = new NioSocketAcceptor();
+		// sessions this server closed on its last stop hold the port in TIME_WAIT; a restart may bind anyway
+		((NioSocketAcceptor) ioAcceptor).setReuseAddress(true);
 		ioAcceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new HCodeFactory()));
 		ioAcceptor.setHandler(connectionHandler);
 		ioAcceptor.getSessionConfig().setReadBufferSize(connectionConfig.getBufferSize());

@@ -2,8 +2,9 @@ package cn.com.gallania.proxy.biz.netty;
 
 import cn.com.gallania.proxy.api.protocol.KeepAliveProtocolHead;
 import cn.com.gallania.proxy.biz.engine.impl.PushToUserProcess;
+import cn.com.gallania.proxy.biz.netty.channel.NettyChannel;
+import cn.com.gallania.proxy.biz.netty.group.WChannelGroup;
 
-import io.netty.channel.Channel;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import org.apache.commons.lang3.StringUtils;
@@ -39,9 +40,9 @@ public class MsgProcess {
         if(StringUtils.isBlank(clientId)) {
             return false;
         }
-        Channel channel = channelManager.getClient(clientId);
+        NettyChannel channel = WChannelGroup.getInstance().getUserChannel().get(clientId);
         if(channel != null){
-            channel.writeAndFlush(new TextWebSocketFrame(msg));
+            channel.write(new TextWebSocketFrame(msg));
             return true;
         }
         return false;

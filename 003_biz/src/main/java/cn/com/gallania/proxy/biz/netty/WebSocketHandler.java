@@ -11,6 +11,7 @@ import cn.com.gallania.proxy.common.util.StackTraceUtil;
 import com.alibaba.fastjson.JSONObject;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.DecoderException;
@@ -23,6 +24,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 @Service
+@ChannelHandler.Sharable
 public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketFrame> {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(WebSocketHandler.class);

@@ -8,14 +8,14 @@ import cn.com.gallania.proxy.api.util.SecureTool;
 
 import org.junit.jupiter.api.Test;
 
-class SignUtilTest {
+public class SignUtilTest {
 
 	/**
 	 * The login key the server holds in biz.mina.SecureTool.
 	 */
-	static final String SERVER_LOGIN_KEY = "LOGIN_KEY_PLACEHOLDER";
+	public static final String SERVER_LOGIN_KEY = "LOGIN_KEY_PLACEHOLDER";
 
-	static String token(String clientId) {
+	public static String token(String clientId) {
 		SecureTool.setLoginKey(SERVER_LOGIN_KEY);
 		return SecureTool.encryptToken("{\"clientId\":\"" + clientId + "\",\"timeStamp\":" + System.currentTimeMillis() + "}");
 	}
