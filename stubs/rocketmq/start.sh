@@ -15,7 +15,7 @@ bash stop.sh >/dev/null 2>&1 || true
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=data/classpath.txt
 CP="$(cat data/classpath.txt)"
 JAVA_OPTS="-Xms256m -Xmx512m -Drocketmq.home.dir=$ROCKETMQ_HOME -Drocketmq.broker.diskSpaceWarningLevelRatio=0.98
- --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-exports java.base/sun.nio.ch=ALL-UNNAMED"
+ --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/jdk.internal.ref=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-exports java.base/sun.nio.ch=ALL-UNNAMED"
 admin() { java -Xmx256m -Drocketmq.home.dir="$ROCKETMQ_HOME" -cp "$CP" org.apache.rocketmq.tools.command.MQAdminStartup "$@" -n 127.0.0.1:9876; }
 
 nohup java $JAVA_OPTS -cp "$CP" org.apache.rocketmq.namesrv.NamesrvStartup > data/namesrv.log 2>&1 &
@@ -34,5 +34,5 @@ for i in $(seq 1 60); do
     sleep 1
 done
 echo "rocketmq did not start, see stubs/rocketmq/data/*.log" >&2
-tail -20 data/namesrv.log data/broker.log >&2
+tail -n 20 data/namesrv.log data/broker.log >&2
 exit 1

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.gallania.proxy.api.bean.ProxyDto;
+import cn.com.gallania.proxy.api.client.MinaClient;
 import cn.com.gallania.proxy.api.code.HCodeFactory;
 import cn.com.gallania.proxy.api.constant.Constants;
 import cn.com.gallania.proxy.api.constant.MinaConstant;
@@ -199,6 +201,44 @@ class GatewayTest {
 		ws.close();
 		await(() -> null == SessionManager.getInstance().get(SessionTypeEnums.SERVICE.getCode(), tcp.id));
 		await(() -> !WChannelGroup.getInstance().getUserChannel().containsKey(ws.id));
+	}
+
+	@Test
+	void minaClientRegistersDeliversAndReconnects() throws Exception {
+		String id = "client-" + RUN;
+		List<String> got = new CopyOnWriteArrayList<>();
+		MinaClient client = new MinaClient() {
+			@Override
+			protected void msgReceived(String message) {
+				got.add(message);
+			}
+
+			@Override
+			protected ProxyDto getIpAndToken() {
+				ProxyDto proxy = new ProxyDto();
+				proxy.setIp("localhost");
+				proxy.setPort(MinaConstant.port);
+				proxy.setToken(token(id));
+				return proxy;
+			}
+		};
+		client.connect(id, RequestCodeEnums.CREATE_MACHINE);
+		await(() -> got.size() >= 1);
+		assertEquals(10000, resp(got.get(0)));
+
+		Tcp user = Peer.register(new Tcp(), RequestCodeEnums.CREATE_USER, "client-peer-" + RUN);
+		client.write(frame(RequestCodeEnums.TO_USER, id, user.id, token(id), "from-client"));
+		user.await("from-client");
+		user.close();
+
+		// the gateway drops the session as it does on reader idle
+		IoSession first = SessionManager.getInstance().get(SessionTypeEnums.MACHINE.getCode(), id);
+		SessionManager.getInstance().remove(first);
+		await(() -> got.size() >= 2);
+		assertEquals(10000, resp(got.get(1)));
+		IoSession second = SessionManager.getInstance().get(SessionTypeEnums.MACHINE.getCode(), id);
+		assertTrue(null != second && second != first);
+		assertTrue(got.stream().noneMatch(message -> head(message).getIntValue("act") == 0));
 	}
 
 	@Test

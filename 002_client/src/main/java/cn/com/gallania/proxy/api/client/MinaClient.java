@@ -196,10 +196,11 @@ public abstract class MinaClient {
         }
 
         private void close(IoSession session) throws InterruptedException {
-            // Closing also fires sessionClosed, which comes back here. By then doConnect sees the
-            // new session is connected and returns at once.
+            // The reconnect runs on the keepalive thread: on this I/O thread, waiting for the new
+            // session could wait on this very thread. Closing also fires sessionClosed, which comes
+            // back here; that second run finds the new session connected.
             session.close(true);
-            retryConnect();
+            scheduled.execute(new KeepAliveRun());
         }
     }
 
