@@ -116,11 +116,13 @@ class GatewayTest {
 		Tcp tcpUser = Peer.register(new Tcp(), RequestCodeEnums.CREATE_USER, "tcp-user-" + RUN);
 		Tcp tcpMachine = Peer.register(new Tcp(), RequestCodeEnums.CREATE_MACHINE, "tcp-machine-" + RUN);
 		Ws wsUser = Peer.register(new Ws(), RequestCodeEnums.CREATE_USER, "ws-to-" + RUN);
+		long parallelMessages = parallelMessages();
 
 		tcpUser.send(frame(RequestCodeEnums.TO_USER, tcpUser.id, wsUser.id, token(tcpUser.id), "to-ws"));
 		assertEquals("to-ws", JSONObject.parseObject(wsUser.await("to-ws")).getString("body"));
 		wsUser.send(frame(RequestCodeEnums.TO_MACHINE, wsUser.id, tcpMachine.id, token(wsUser.id), "to-tcp"));
 		assertEquals(tcpMachine.id, head(tcpMachine.await("to-tcp")).getString("to"));
+		assertEquals(parallelMessages, parallelMessages(), "a client on this node was reached through the parallel topic");
 
 		tcpUser.close();
 		tcpMachine.close();
@@ -261,6 +263,15 @@ class GatewayTest {
 
 	static void send(String topic, String body) throws Exception {
 		ctx.getBean(DefaultMQProducer.class).send(new Message(topic, body.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	static long parallelMessages() throws Exception {
+		DefaultMQProducer producer = ctx.getBean(DefaultMQProducer.class);
+		long count = 0;
+		for (MessageQueue queue : producer.fetchPublishMessageQueues(TopicUtil.getParallelTopic())) {
+			count += producer.maxOffset(queue);
+		}
+		return count;
 	}
 
 	static String frame(RequestCodeEnums act, String from, String to, String sign, Object body) {
