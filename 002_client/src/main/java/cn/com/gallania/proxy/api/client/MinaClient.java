@@ -120,8 +120,8 @@ public abstract class MinaClient {
     }
 
     /**
-     * Both the keepalive thread and the I/O handler can call this. The lock and the isConnected
-     * check stop them from opening two sessions.
+     * Runs on the keepalive thread, for its own runs and for the reconnects the I/O handler hands
+     * it. The lock and the isConnected check stop them from opening two sessions.
      */
     private synchronized boolean doConnect(){
         try{
