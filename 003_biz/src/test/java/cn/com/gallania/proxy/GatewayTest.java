@@ -16,6 +16,7 @@ import cn.com.gallania.proxy.api.constant.MinaConstant;
 import cn.com.gallania.proxy.api.enums.RequestCodeEnums;
 import cn.com.gallania.proxy.api.enums.SessionTypeEnums;
 import cn.com.gallania.proxy.biz.mina.SessionManager;
+import cn.com.gallania.proxy.biz.mq.MqBodyProcess;
 import cn.com.gallania.proxy.biz.netty.group.WChannelGroup;
 import cn.com.gallania.proxy.common.util.TopicUtil;
 
@@ -206,6 +207,34 @@ class GatewayTest {
 	}
 
 	@Test
+	void closingAStaleOrUnsignedConnectionKeepsTheLiveOne() throws Exception {
+		Tcp old = Peer.register(new Tcp(), RequestCodeEnums.CREATE_MACHINE, "again-" + RUN);
+		Tcp live = Peer.register(new Tcp(), RequestCodeEnums.CREATE_MACHINE, old.id);
+		old.close();
+		Tcp unsigned = new Tcp();
+		unsigned.ask(frame(RequestCodeEnums.CREATE_MACHINE, old.id, null, "garbage", null));
+		unsigned.close();
+		Ws oldWs = Peer.register(new Ws(), RequestCodeEnums.CREATE_USER, "again-ws-" + RUN);
+		Ws liveWs = Peer.register(new Ws(), RequestCodeEnums.CREATE_USER, oldWs.id);
+		oldWs.close();
+		Thread.sleep(1000);
+		business(Arrays.asList(live.id, liveWs.id), "to-live-" + RUN);
+		live.await("to-live-" + RUN);
+		liveWs.await("to-live-" + RUN);
+		live.close();
+		liveWs.close();
+	}
+
+	@Test
+	void businessMessageForNoSessionTypeStillFinishes() {
+		JSONObject message = new JSONObject();
+		message.put("pushUseIds", "all");
+		message.put("requestCode", RequestCodeEnums.HEART_CHECK.getCode());
+		message.put("body", "no-type");
+		assertTrue(ctx.getBean(MqBodyProcess.class).processBusiness(message.toJSONString()));
+	}
+
+	@Test
 	void minaClientRegistersDeliversAndReconnects() throws Exception {
 		String id = "client-" + RUN;
 		List<String> got = new CopyOnWriteArrayList<>();
@@ -224,6 +253,20 @@ class GatewayTest {
 				return proxy;
 			}
 		};
+		// a client that cannot reach its gateway does not hold up another's connect
+		new MinaClient() {
+			@Override
+			protected void msgReceived(String message) {
+			}
+
+			@Override
+			protected ProxyDto getIpAndToken() {
+				ProxyDto proxy = new ProxyDto();
+				proxy.setIp("localhost");
+				proxy.setPort(1);
+				return proxy;
+			}
+		}.connect("unreachable-" + RUN, RequestCodeEnums.CREATE_MACHINE);
 		client.connect(id, RequestCodeEnums.CREATE_MACHINE);
 		await(() -> got.size() >= 1);
 		assertEquals(10000, resp(got.get(0)));

@@ -81,10 +81,10 @@ public abstract class RetryFragment<T> {
         if(validResult){
             return t;
         }
-        // Only throws when some attempt threw and no attempt ever returned non-null. The original
-        // exception is not attached. Otherwise the last value is returned, even if invalid.
+        // Only throws when some attempt threw and no attempt ever returned non-null, with the last
+        // exception as its cause. Otherwise the last value is returned, even if invalid.
         if(null != lastException && null == t) {
-            throw new Exception("重试异常");
+            throw new Exception("重试异常", lastException);
         }
         return t;
     }
@@ -101,14 +101,14 @@ public abstract class RetryFragment<T> {
      * 休眠多久（毫秒）
      */
     private void sleep(int sleepMs) {
-        // An interrupt during the wait is ignored.
+        // An interrupt ends the wait and stays set on the thread.
         if (0 >= sleepMs) {
             return;
         }
         try {
             Thread.sleep(sleepMs);
         } catch (Exception e) {
-            //do nothing;
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -48,7 +48,7 @@ public abstract class MinaClient {
     /**
      * 心跳检测线程池
      */
-    private static ScheduledThreadPoolExecutor scheduled = new ScheduledThreadPoolExecutor(1);
+    private ScheduledThreadPoolExecutor scheduled = new ScheduledThreadPoolExecutor(1);
 
     /**
      * Does not open the socket here. The keep-alive task runs at once, finds no session, and calls
@@ -72,8 +72,9 @@ public abstract class MinaClient {
             @Override
             public void sessionDestroyed(IoSession session) throws Exception {
                 // Runs on a MINA thread after any session ends, so a close from sessionIdle or
-                // exceptionCaught leads to a reconnect.
-                retryConnect();
+                // exceptionCaught leads to a reconnect, on the heartbeat thread: this I/O thread
+                // may be the one that completes the connect it would wait for.
+                scheduled.execute(() -> retryConnect());
             }
         });
         //开启心跳
@@ -156,6 +157,8 @@ public abstract class MinaClient {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 logger.error("Thread.sleep", e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -32,7 +32,7 @@ public abstract class MinaClient {
 
     private RequestCodeEnums act;
 
-    private static ScheduledThreadPoolExecutor scheduled = new ScheduledThreadPoolExecutor(1);
+    private ScheduledThreadPoolExecutor scheduled = new ScheduledThreadPoolExecutor(1);
 
     public void connect(String clientId, RequestCodeEnums act) {
         this.clientId = clientId;
@@ -47,8 +47,8 @@ public abstract class MinaClient {
         connector.setHandler(new ClientIoHandlerAdapter());
 
         // The first run fires at once and finds no session, so this, not connect(), opens the
-        // first connection. The executor is static with one thread, so a slow reconnect in one
-        // client delays every client's heartbeat.
+        // first connection. Each client has its own thread, so a slow reconnect in one client
+        // delays no other client's heartbeat.
         scheduled.scheduleWithFixedDelay(new KeepAliveRun(), 0, 30, TimeUnit.SECONDS);
     }
 

@@ -68,7 +68,7 @@ public class SessionManager {
 		}
 		sessionMaps.entrySet().forEach(entry->{
 			ConcurrentMap<String,IoSession> concurrentMap = entry.getValue();
-			concurrentMap.remove(clientId);
+			concurrentMap.remove(clientId, session);
 		});
 	}
 

@@ -63,6 +63,10 @@ public class MqBodyProcess {
             }
         }
         SessionTypeEnums sessionTypeEnums = SessionTypeEnums.getByRequestCode(requestCode);
+        // A requestCode with no session type has no MINA sessions to push to.
+        if(null == sessionTypeEnums){
+            return Boolean.TRUE;
+        }
 
         //B端MINA推送
         Map<String, IoSession> concurrentMap = sessionManager.getSessionsMap(sessionTypeEnums.getCode());

@@ -40,6 +40,7 @@ public class PushToServiceProcess implements ActionProcess {
 			defaultMQProducer.send(msg);
 		} catch (Exception e) {
 			LOGGER.error("send MQ Parallel error msg={}", e);
+			return Boolean.FALSE;
 		}
 		return Boolean.TRUE;
 	}

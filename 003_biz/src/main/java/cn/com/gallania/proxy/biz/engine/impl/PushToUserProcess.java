@@ -64,6 +64,7 @@ public class PushToUserProcess implements ActionProcess {
 				defaultMQProducer.send(msg);
 			} catch (Exception e) {
 				LOGGER.error("send MQ Parallel error msg={}", e);
+				return Boolean.FALSE;
 			}
 		}else{
 			ioSession.write(message);

@@ -67,7 +67,7 @@ public class WChannelGroup {
 		boolean removed = (channel instanceof NettyChannel) && channels.remove(channel);
 		if (removed) {
 			String id = ((NettyChannel) channel).getId();
-			userChannel.remove(id);
+			userChannel.remove(id, channel);
 			LOGGER.warn("netty 客户端关闭链接 userid-{}", id);
 		}
 		return removed;

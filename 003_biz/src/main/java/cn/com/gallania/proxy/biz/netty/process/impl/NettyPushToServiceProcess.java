@@ -47,6 +47,7 @@ public class NettyPushToServiceProcess implements NettyProcess {
 			defaultMQProducer.send(msg);
 		} catch (Exception e) {
 			LOGGER.error("send MQ Parallel error msg={}", e);
+			return Boolean.FALSE;
 		}
 		return Boolean.TRUE;
 	}

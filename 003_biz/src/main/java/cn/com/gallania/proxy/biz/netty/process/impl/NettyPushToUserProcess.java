@@ -68,8 +68,8 @@ public class NettyPushToUserProcess implements NettyProcess {
 			try {
 				 defaultMQProducer.send(msg);
 			} catch (Exception e) {
-				// Send failures are only logged; every path returns true.
 				LOGGER.error("send MQ Parallel error msg={}",e);
+				return Boolean.FALSE;
 			}
 		}
 		return Boolean.TRUE;
