@@ -238,35 +238,10 @@ class GatewayTest {
 	void minaClientRegistersDeliversAndReconnects() throws Exception {
 		String id = "client-" + RUN;
 		List<String> got = new CopyOnWriteArrayList<>();
-		MinaClient client = new MinaClient() {
-			@Override
-			protected void msgReceived(String message) {
-				got.add(message);
-			}
-
-			@Override
-			protected ProxyDto getIpAndToken() {
-				ProxyDto proxy = new ProxyDto();
-				proxy.setIp("localhost");
-				proxy.setPort(MinaConstant.port);
-				proxy.setToken(token(id));
-				return proxy;
-			}
-		};
+		MinaClient client = client(MinaConstant.port, id, got);
 		// a client that cannot reach its gateway does not hold up another's connect
-		new MinaClient() {
-			@Override
-			protected void msgReceived(String message) {
-			}
-
-			@Override
-			protected ProxyDto getIpAndToken() {
-				ProxyDto proxy = new ProxyDto();
-				proxy.setIp("localhost");
-				proxy.setPort(1);
-				return proxy;
-			}
-		}.connect("unreachable-" + RUN, RequestCodeEnums.CREATE_MACHINE);
+		client(1, "unreachable-" + RUN, new CopyOnWriteArrayList<>()).connect("unreachable-" + RUN,
+				RequestCodeEnums.CREATE_MACHINE);
 		client.connect(id, RequestCodeEnums.CREATE_MACHINE);
 		await(() -> got.size() >= 1);
 		assertEquals(10000, resp(got.get(0)));
@@ -294,6 +269,27 @@ class GatewayTest {
 		assertTrue(tcp.session.getCloseFuture().await(5, TimeUnit.SECONDS));
 		assertThrows(ConnectException.class, () -> new Socket("localhost", MinaConstant.port).close());
 		assertThrows(ConnectException.class, () -> new Socket("localhost", Constants.nettyPort).close());
+	}
+
+	/**
+	 * A MinaClient of the gateway on localhost at the port, keeping what it receives in got.
+	 */
+	static MinaClient client(int port, String id, List<String> got) {
+		return new MinaClient() {
+			@Override
+			protected void msgReceived(String message) {
+				got.add(message);
+			}
+
+			@Override
+			protected ProxyDto getIpAndToken() {
+				ProxyDto proxy = new ProxyDto();
+				proxy.setIp("localhost");
+				proxy.setPort(port);
+				proxy.setToken(token(id));
+				return proxy;
+			}
+		};
 	}
 
 	static void business(Object pushUseIds, String body) throws Exception {
