@@ -2,6 +2,7 @@ package cn.com.gallania.proxy.biz.mina;
 
 import cn.com.gallania.proxy.api.bean.ConnectionConfig;
 import cn.com.gallania.proxy.api.code.HCodeFactory;
+import cn.com.gallania.proxy.api.constant.MinaConstant;
 import cn.com.gallania.proxy.biz.mina.handler.ConnectionHandler;
 
 import java.net.InetSocketAddress;
@@ -37,7 +38,7 @@ public class MinaServer implements InitializingBean, DisposableBean {
 		stopWatch.start();
 		SessionManager.getInstance().removeAll();
 
-		ioAcceptor.unbind(new InetSocketAddress(7787));
+		ioAcceptor.unbind(new InetSocketAddress(MinaConstant.port));
 		ioAcceptor.dispose(true);
 		stopWatch.stop();
 		LOGGER.info("mina server close end wasteTime={}",stopWatch.getTime());
@@ -46,7 +47,7 @@ public class MinaServer implements InitializingBean, DisposableBean {
 	@Override
 	public void afterPropertiesSet() throws Exception {
 
-		ConnectionConfig connectionConfig = new ConnectionConfig.Builder(7787)
+		ConnectionConfig connectionConfig = new ConnectionConfig.Builder(MinaConstant.port)
 				.setBufferSize(1024)
 				.setIdleTime(60)
 				.build();

@@ -1,5 +1,6 @@
 package cn.com.gallania.proxy.biz.netty;
 
+import cn.com.gallania.proxy.api.constant.Constants;
 import cn.com.gallania.proxy.api.enums.RequestCodeEnums;
 import cn.com.gallania.proxy.api.protocol.KeepAliveProtocolHead;
 import cn.com.gallania.proxy.biz.netty.channel.NettyChannel;
@@ -74,7 +75,7 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
 					act == RequestCodeEnums.CREATE_MACHINE.getCode() ||
 						act == RequestCodeEnums.CREATE_USER.getCode()){
 				JSONObject body = new JSONObject();
-				body.put("resp",10001);
+				body.put("resp",Constants.ResponseCode.CREATE_ERROR);
 				jsonObject.put("body",body);
 				ctx.channel().writeAndFlush(new TextWebSocketFrame(jsonObject.toJSONString()));
 			}

@@ -1,5 +1,6 @@
 package cn.com.gallania.proxy.biz.engine.impl;
 
+import cn.com.gallania.proxy.api.constant.Constants;
 import cn.com.gallania.proxy.api.enums.RequestCodeEnums;
 import cn.com.gallania.proxy.api.enums.SessionTypeEnums;
 import cn.com.gallania.proxy.api.protocol.KeepAliveProtocolHead;
@@ -41,7 +42,7 @@ public class CreateMachineSessionProcess implements ActionProcess {
 		sessionManager.add(sessionTypeEnums.getCode(),from,session);
 
 		JSONObject body = new JSONObject();
-		body.put("resp",10000);
+		body.put("resp",Constants.ResponseCode.CREATE_SUCCESS);
 
 		String mesStr = String.valueOf(message);
 		JSONObject mesJson = JSONObject.parseObject(mesStr);

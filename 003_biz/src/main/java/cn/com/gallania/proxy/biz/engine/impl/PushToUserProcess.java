@@ -52,7 +52,7 @@ public class PushToUserProcess implements ActionProcess {
 
 		if(null == ioSession){
 
-			if(sessionTypeEnums.getCode() == 1){
+			if(sessionTypeEnums.getCode() == SessionTypeEnums.USER.getCode()){
 				boolean ret = msgProcess.wsProcess(to,message.toString());
 				if(ret){
 					return Boolean.TRUE;

@@ -1,5 +1,6 @@
 package cn.com.gallania.proxy.biz.mina.handler;
 
+import cn.com.gallania.proxy.api.constant.Constants;
 import cn.com.gallania.proxy.api.enums.RequestCodeEnums;
 import cn.com.gallania.proxy.api.protocol.KeepAliveProtocolHead;
 import cn.com.gallania.proxy.biz.engine.ActionProcess;
@@ -44,7 +45,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 		sessionManager.remove(session);
 
 		LOGGER.error("[socket] [sessionClosed] sessionId:" + session.getId() + " clientId:"
-				+ session.getAttribute("clientId"));
+				+ session.getAttribute(SessionManager.CLIENT_ID));
 
 	}
 
@@ -68,7 +69,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 		if (act == RequestCodeEnums.HEART_CHECK.getCode()) {
 			JSONObject protocol = new JSONObject();
 			JSONObject protocolHead = new JSONObject();
-			protocolHead.put("act", 0);
+			protocolHead.put("act", RequestCodeEnums.HEART_CHECK.getCode());
 			protocol.put("head", protocolHead);
 			session.write(protocol.toJSONString());
 			return;
@@ -76,7 +77,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 		String from = keepAliveProtocol.getFrom();
 		// Set before the token check so that later close, idle and error logs show the sender even
 		// when signing fails.
-		session.setAttribute("clientId", from);
+		session.setAttribute(SessionManager.CLIENT_ID, from);
 		boolean checkSign = SignUtil.checkToken(keepAliveProtocol);
 		if (!checkSign) {
 			LOGGER.info("[socket] [messageReceived] sessionId:" + session.getId() + " cliendId:" + from + " "
@@ -87,7 +88,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 			if (act == RequestCodeEnums.CREATE_SERVICE.getCode() || act == RequestCodeEnums.CREATE_MACHINE.getCode()
 					|| act == RequestCodeEnums.CREATE_USER.getCode()) {
 				JSONObject body = new JSONObject();
-				body.put("resp", 10001);
+				body.put("resp", Constants.ResponseCode.CREATE_ERROR);
 				jsonObject.put("body", body);
 				session.write(jsonObject.toJSONString());
 
@@ -113,7 +114,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 	}
 
 	public void sessionIdle(IoSession session, IdleStatus status) {
-		LOGGER.error("[socket] [sessionIdle] sessionId:" + session.getId() + " clientId:" + session.getAttribute("clientId")
+		LOGGER.error("[socket] [sessionIdle] sessionId:" + session.getId() + " clientId:" + session.getAttribute(SessionManager.CLIENT_ID)
 				+ " idleStatus:" + status);
 		// Only reader idleness drops the session. Writer or both-idle states are just logged.
 		if (status == IdleStatus.READER_IDLE) {
@@ -127,7 +128,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 
 	public void exceptionCaught(IoSession session, Throwable cause) {
 
-		LOGGER.error("[socket] [exceptionCaught] sessionId:" + session.getId() + " clientId:" + session.getAttribute("clientId"));
+		LOGGER.error("[socket] [exceptionCaught] sessionId:" + session.getId() + " clientId:" + session.getAttribute(SessionManager.CLIENT_ID));
 
 		// Only I/O failures remove the session. Other exceptions leave it registered.
 		if (cause instanceof IOException) {

@@ -1,5 +1,6 @@
 package cn.com.gallania.proxy.biz.netty.process.impl;
 
+import cn.com.gallania.proxy.api.constant.Constants;
 import cn.com.gallania.proxy.api.enums.RequestCodeEnums;
 import cn.com.gallania.proxy.api.protocol.KeepAliveProtocolHead;
 import cn.com.gallania.proxy.biz.netty.channel.NettyChannel;
@@ -45,7 +46,7 @@ public class CreateNettyChannelProcess implements NettyProcess {
 		// checked, so the success reply below is sent either way.
 		wChannelGroup.add(id, nettyChannel);
 		JSONObject body = new JSONObject();
-		body.put("resp",10000);
+		body.put("resp",Constants.ResponseCode.CREATE_SUCCESS);
 		String mesStr = String.valueOf(message);
 		// The reply echoes the client's whole request with body.resp set to 10000, the success
 		// counterpart of the 10001 sign-failure reply.
