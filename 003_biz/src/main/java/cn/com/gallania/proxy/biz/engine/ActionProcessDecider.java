@@ -17,11 +17,11 @@ public class ActionProcessDecider {
 	private static EnumMap<RequestCodeEnums,ActionProcess> actionMap = new EnumMap<>(RequestCodeEnums.class);
 
 
-	public ActionProcess decideChannel(RequestCodeEnums actionType){
+	public ActionProcess decideActionProcess(RequestCodeEnums actionType){
 		return actionMap.get(actionType);
 	}
 
-	public static void registChannel(RequestCodeEnums actionType,ActionProcess actionProcess){
+	public static void registActionProcess(RequestCodeEnums actionType,ActionProcess actionProcess){
 		Preconditions.checkNotNull(actionType,"registActionProcess 时actionType参数出现null");
 		Preconditions.checkNotNull(actionProcess,"registActionProcess 时actionProcess参数出现null");
 		actionMap.put(actionType,actionProcess);

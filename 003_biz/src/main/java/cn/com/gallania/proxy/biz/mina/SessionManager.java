@@ -20,7 +20,7 @@ public class SessionManager {
 
 	private static final ConcurrentMap<Integer,ConcurrentMap<String,IoSession>> sessionMaps = new ConcurrentHashMap<>();
 
-	private static class ManagerIntance{
+	private static class ManagerInstance{
 		private static final SessionManager INSTANCE = new SessionManager();
 	}
 
@@ -29,7 +29,7 @@ public class SessionManager {
 	 * @return return a singleton manager instance.
 	 */
 	public static final SessionManager getInstance(){
-		return ManagerIntance.INSTANCE;
+		return ManagerInstance.INSTANCE;
 	}
 
 	private SessionManager(){}
@@ -43,7 +43,7 @@ public class SessionManager {
 		Preconditions.checkNotNull(toType);
 		Preconditions.checkNotNull(clientId);
 		Preconditions.checkNotNull(ioSession);
-		synchronized (ManagerIntance.INSTANCE) {
+		synchronized (ManagerInstance.INSTANCE) {
 			ioSession.setAttribute(CLIENT_ID, clientId);
 			ConcurrentMap<String,IoSession> sessions = sessionMaps.get(toType);
 			if(null == sessions){

@@ -70,7 +70,7 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
 		// Only the three create actions get a reply on sign failure: the whole request is echoed
 		// back with body.resp set to 10001. Any other action is dropped without a reply.
 		if (!SignUtil.checkToken(keepAliveProtocol)) {
-			LOGGER.info("[webSocket] [channelRead0] cliendId:" + from + " " + message + " sign fail");
+			LOGGER.info("[webSocket] [channelRead0] clientId:" + from + " " + message + " sign fail");
 			if(act == RequestCodeEnums.CREATE_SERVICE.getCode() ||
 					act == RequestCodeEnums.CREATE_MACHINE.getCode() ||
 						act == RequestCodeEnums.CREATE_USER.getCode()){
@@ -88,12 +88,12 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
 			return;
 		}
 		//处理逻辑
-		NettyProcess nettyProcess = nettyProcessDecider.decideChannel(actionEnum);
+		NettyProcess nettyProcess = nettyProcessDecider.decideActionProcess(actionEnum);
 		// A known action with no registered process is dropped without a reply.
 		if(null == nettyProcess){
 			return;
 		}
-		LOGGER.info("[webSocket] [channelRead0] cliendId:" + from + " " + message);
+		LOGGER.info("[webSocket] [channelRead0] clientId:" + from + " " + message);
 		nettyProcess.process(keepAliveProtocol,ctx.channel(),message);
 	}
 

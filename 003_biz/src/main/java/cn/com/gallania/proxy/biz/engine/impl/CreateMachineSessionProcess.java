@@ -26,9 +26,9 @@ public class CreateMachineSessionProcess implements ActionProcess {
 
 	@PostConstruct
 	public void init(){
-		ActionProcessDecider.registChannel(RequestCodeEnums.CREATE_MACHINE,this);
-		ActionProcessDecider.registChannel(RequestCodeEnums.CREATE_USER,this);
-		ActionProcessDecider.registChannel(RequestCodeEnums.CREATE_SERVICE,this);
+		ActionProcessDecider.registActionProcess(RequestCodeEnums.CREATE_MACHINE,this);
+		ActionProcessDecider.registActionProcess(RequestCodeEnums.CREATE_USER,this);
+		ActionProcessDecider.registActionProcess(RequestCodeEnums.CREATE_SERVICE,this);
 	}
 
 	@Override

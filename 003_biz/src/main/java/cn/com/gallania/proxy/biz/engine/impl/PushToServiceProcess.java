@@ -30,7 +30,7 @@ public class PushToServiceProcess implements ActionProcess {
 
 	@PostConstruct
 	public void init(){
-		ActionProcessDecider.registChannel(RequestCodeEnums.TO_SERVICE,this);
+		ActionProcessDecider.registActionProcess(RequestCodeEnums.TO_SERVICE,this);
 	}
 
 	@Override

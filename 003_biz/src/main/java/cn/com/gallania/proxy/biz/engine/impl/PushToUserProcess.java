@@ -37,8 +37,8 @@ public class PushToUserProcess implements ActionProcess {
 
 	@PostConstruct
 	public void init(){
-		ActionProcessDecider.registChannel(RequestCodeEnums.TO_MACHINE,this);
-		ActionProcessDecider.registChannel(RequestCodeEnums.TO_USER,this);
+		ActionProcessDecider.registActionProcess(RequestCodeEnums.TO_MACHINE,this);
+		ActionProcessDecider.registActionProcess(RequestCodeEnums.TO_USER,this);
 	}
 
 	@Override

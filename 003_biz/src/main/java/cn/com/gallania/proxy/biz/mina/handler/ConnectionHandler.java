@@ -80,7 +80,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 		session.setAttribute(SessionManager.CLIENT_ID, from);
 		boolean checkSign = SignUtil.checkToken(keepAliveProtocol);
 		if (!checkSign) {
-			LOGGER.info("[socket] [messageReceived] sessionId:" + session.getId() + " cliendId:" + from + " "
+			LOGGER.info("[socket] [messageReceived] sessionId:" + session.getId() + " clientId:" + from + " "
 					+ messageStr + " sign fail");
 			// Only the three create actions get a reply on a bad signature. The reply is the
 			// received message echoed back with its body replaced by resp 10001. Other actions are
@@ -102,7 +102,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 			return;
 		}
 
-		ActionProcess actionProcess = actionProcessDecider.decideChannel(actionEnum);
+		ActionProcess actionProcess = actionProcessDecider.decideActionProcess(actionEnum);
 		if (null == actionProcess) {
 			return;
 		}

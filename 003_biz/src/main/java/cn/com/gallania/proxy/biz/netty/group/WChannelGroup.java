@@ -25,12 +25,12 @@ public class WChannelGroup {
 	private final CopyOnWriteArrayList<NettyChannel> channels = new CopyOnWriteArrayList<NettyChannel>();
 	private final ConcurrentHashMap<String, NettyChannel> userChannel = new ConcurrentHashMap<String, NettyChannel>();
 
-	private static class ManagerIntance {
+	private static class ManagerInstance {
 		private static final WChannelGroup INSTANCE = new WChannelGroup();
 	}
 
 	public static final WChannelGroup getInstance() {
-		return ManagerIntance.INSTANCE;
+		return ManagerInstance.INSTANCE;
 	}
 
 	private WChannelGroup() {}

@@ -13,11 +13,11 @@ public class NettyProcessDecider {
 
     private static EnumMap<RequestCodeEnums,NettyProcess> actionMap = new EnumMap<>(RequestCodeEnums.class);
 
-    public NettyProcess decideChannel(RequestCodeEnums actionType){
+    public NettyProcess decideActionProcess(RequestCodeEnums actionType){
         return actionMap.get(actionType);
     }
 
-    public static void registChannel(RequestCodeEnums actionType,NettyProcess  actionProcess){
+    public static void registActionProcess(RequestCodeEnums actionType,NettyProcess  actionProcess){
         Preconditions.checkNotNull(actionType,"registActionProcess 时actionType参数出现null");
         Preconditions.checkNotNull(actionProcess,"registActionProcess 时actionProcess参数出现null");
         actionMap.put(actionType,actionProcess);

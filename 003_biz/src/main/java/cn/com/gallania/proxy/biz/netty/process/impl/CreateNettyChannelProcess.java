@@ -33,9 +33,9 @@ public class CreateNettyChannelProcess implements NettyProcess {
 	 */
 	@PostConstruct
 	public void init() {
-		NettyProcessDecider.registChannel(RequestCodeEnums.CREATE_MACHINE, this);
-		NettyProcessDecider.registChannel(RequestCodeEnums.CREATE_USER, this);
-		NettyProcessDecider.registChannel(RequestCodeEnums.CREATE_SERVICE, this);
+		NettyProcessDecider.registActionProcess(RequestCodeEnums.CREATE_MACHINE, this);
+		NettyProcessDecider.registActionProcess(RequestCodeEnums.CREATE_USER, this);
+		NettyProcessDecider.registActionProcess(RequestCodeEnums.CREATE_SERVICE, this);
 	}
 
 	public Boolean process(KeepAliveProtocolHead head, Channel channel, String message) {

@@ -32,7 +32,7 @@ public class NettyPushToServiceProcess implements NettyProcess {
 	@PostConstruct
 	public void init() {
 		// Only TO_SERVICE is routed here.
-		NettyProcessDecider.registChannel(RequestCodeEnums.TO_SERVICE, this);
+		NettyProcessDecider.registActionProcess(RequestCodeEnums.TO_SERVICE, this);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class NettyPushToUserProcess implements NettyProcess {
 
 	@PostConstruct
 	public void init() {
-		NettyProcessDecider.registChannel(RequestCodeEnums.TO_MACHINE, this);
-		NettyProcessDecider.registChannel(RequestCodeEnums.TO_USER, this);
+		NettyProcessDecider.registActionProcess(RequestCodeEnums.TO_MACHINE, this);
+		NettyProcessDecider.registActionProcess(RequestCodeEnums.TO_USER, this);
 	}
 
 	@Override
