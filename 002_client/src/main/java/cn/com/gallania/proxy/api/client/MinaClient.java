@@ -186,11 +186,11 @@ public abstract class MinaClient {
                 KeepAliveProtocolHead head = JSONObject.parseObject(headStr , KeepAliveProtocolHead.class);
                 // Heartbeat replies stop here. A frame that fails to parse or has no head still
                 // reaches msgReceived.
-                if(head.getAct().intValue() == RequestCodeEnums.HEART_CHECK.getCode()){
+                if(head.getAct() == RequestCodeEnums.HEART_CHECK.getCode()){
                     return;
                 }
             } catch (Exception e) {
-                MinaClient.logger.error("messageReceived", e);
+                logger.error("messageReceived", e);
             }
             msgReceived(msg);
         }

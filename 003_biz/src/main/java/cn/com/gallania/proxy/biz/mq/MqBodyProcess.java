@@ -110,8 +110,7 @@ public class MqBodyProcess {
 
         // Netty is tried first. MINA is searched only when no Netty channel is registered under
         // that id.
-        boolean sendResult =  searchNetty(to, body);
-        if(sendResult) {
+        if(searchNetty(to, body)) {
             return Boolean.TRUE;
         }
 

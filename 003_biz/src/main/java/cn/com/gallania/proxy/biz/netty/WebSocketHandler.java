@@ -38,8 +38,7 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
 
     @Override
 	public void channelActive(ChannelHandlerContext ctx) {
-    	Channel ch = ctx.channel();
-		NettyChannel.attachChannel(ch);
+		NettyChannel.attachChannel(ctx.channel());
 	}
 
 	@Override

@@ -44,11 +44,9 @@ public class CreateMachineSessionProcess implements ActionProcess {
 		JSONObject body = new JSONObject();
 		body.put("resp",Constants.ResponseCode.CREATE_SUCCESS);
 
-		String mesStr = String.valueOf(message);
-		JSONObject mesJson = JSONObject.parseObject(mesStr);
+		JSONObject mesJson = JSONObject.parseObject(String.valueOf(message));
 		mesJson.put("body",body);
-		String pushStr = mesJson.toJSONString();
-		session.write(pushStr);
+		session.write(mesJson.toJSONString());
 
 		return Boolean.TRUE;
 	}

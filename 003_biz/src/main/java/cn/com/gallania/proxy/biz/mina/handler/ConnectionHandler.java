@@ -78,8 +78,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 		// Set before the token check so that later close, idle and error logs show the sender even
 		// when signing fails.
 		session.setAttribute(SessionManager.CLIENT_ID, from);
-		boolean checkSign = SignUtil.checkToken(keepAliveProtocol);
-		if (!checkSign) {
+		if (!SignUtil.checkToken(keepAliveProtocol)) {
 			LOGGER.info("[socket] [messageReceived] sessionId:" + session.getId() + " clientId:" + from + " "
 					+ messageStr + " sign fail");
 			// Only the three create actions get a reply on a bad signature. The reply is the

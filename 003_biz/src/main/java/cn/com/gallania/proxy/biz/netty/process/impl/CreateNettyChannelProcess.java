@@ -47,13 +47,11 @@ public class CreateNettyChannelProcess implements NettyProcess {
 		wChannelGroup.add(id, nettyChannel);
 		JSONObject body = new JSONObject();
 		body.put("resp",Constants.ResponseCode.CREATE_SUCCESS);
-		String mesStr = String.valueOf(message);
 		// The reply echoes the client's whole request with body.resp set to 10000, the success
 		// counterpart of the 10001 sign-failure reply.
-		JSONObject mesJson = JSONObject.parseObject(mesStr);
+		JSONObject mesJson = JSONObject.parseObject(message);
 		mesJson.put("body",body);
-		String pushStr = mesJson.toJSONString();
-		nettyChannel.write(new TextWebSocketFrame(pushStr));
+		nettyChannel.write(new TextWebSocketFrame(mesJson.toJSONString()));
 		LOGGER.info("netty----register channel success clientId={} requestCode={} pushStr={}", id,act,message);
 		return Boolean.TRUE;
 	}

@@ -41,7 +41,7 @@ public class NettyPushToServiceProcess implements NettyProcess {
 		//用户主动向服务平台发信息,不缓存消息.
 		Message msg = new Message(TopicUtil.getServiceTopic(), // topic
 				TopicUtil.getServiceTopic(), // tag
-				(message).getBytes(Charset.forName("utf-8"))); // body
+				message.getBytes(Charset.forName("utf-8"))); // body
 		// 上报消息
 		try {
 			defaultMQProducer.send(msg);

@@ -64,7 +64,7 @@ public class NettyPushToUserProcess implements NettyProcess {
 			// 不在本台机器上 扔mq
 			Message msg = new Message(TopicUtil.getParallelTopic(), // topic
 					TopicUtil.getParallelTopic(), // tag
-					(message).getBytes(Charset.forName("utf-8"))); // body
+					message.getBytes(Charset.forName("utf-8"))); // body
 			try {
 				 defaultMQProducer.send(msg);
 			} catch (Exception e) {
